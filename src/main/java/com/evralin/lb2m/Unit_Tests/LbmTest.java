@@ -1,0 +1,8 @@
+package com.evralin.lb2m.Unit_Tests;
+
+/**
+ * This class declares no members.
+ */
+public class LbmTest
+{
+}
