@@ -55,7 +55,7 @@ public class StartTest
         activity.findViewById(R.id.smooth_pixel).performClick();
         ((RadioGroup) activity.findViewById(R.id.lbm_core)).check(R.id.core_cpp);
 
-        TestViews.clickText(activity, R.string.next);
+        TestHost.clickText(activity, R.string.next);
 
         assertEquals(64, Global.Parameter.getNum_x());
         assertEquals(32, Global.Parameter.getNum_y());

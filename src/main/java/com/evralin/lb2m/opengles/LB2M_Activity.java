@@ -101,6 +101,7 @@ public class LB2M_Activity extends Activity {
 			worker = new Worker(gl_renderer, this);
 			thread = new Thread(worker);
 			thread.start();
+			sim_running = true;
 
 
 			findViewById(R.id.start_button).setBackgroundColor(

@@ -189,15 +189,16 @@ public class Opengl_Renderer implements GLSurfaceView.Renderer
         // gives 100 - 70 = 30.
         cell_num_y = Global.Parameter.getNum_y() - (int)((position[1]+domain_y)/Global.Parameter.getCellSize());
 
-        // Overhang past the left edge is taken off the width, plus one more cell.
+        // Overhang past the left edge is taken off the width, plus the wall cell, so the shape
+        // starts at the first inner cell, as it ends at the last one on the right.
         if(cell_num_x < 0) {
             shape_width += (cell_num_x-1);
-            cell_num_x = 0;
+            cell_num_x = 1;
         }
 
         if(cell_num_y < 0) {
             shape_height += (cell_num_y-1);
-            cell_num_y = 0;
+            cell_num_y = 1;
         }
 
         // After this, cell_num_x + shape_width never exceeds num_x - 1.

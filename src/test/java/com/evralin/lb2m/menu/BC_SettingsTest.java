@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.evralin.lb2m.R;
-import com.evralin.lb2m.TestViews;
+import com.evralin.lb2m.TestHost;
 import com.evralin.lb2m.helper_classes.Global;
 import com.evralin.lb2m.helper_classes.Parameter;
 import com.evralin.lb2m.opengles.LB2M_Activity;
@@ -83,7 +83,7 @@ public class BC_SettingsTest
         {
             fill(a, "x", "x", "x", "x", "x", "x", "x", "x");
             ((Spinner) a.findViewById(R.id.scenario)).setSelection(s);
-            TestViews.clickText(a, R.string.load);
+            TestHost.clickText(a, R.string.load);
             for (int i = 0; i < FIELDS.length; i++)
             {
                 assertEquals("scenario " + s + " field " + i, expected[s][i], text(a, FIELDS[i]));

@@ -1,0 +1,111 @@
+package com.evralin.lb2m;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Spinner;
+
+import com.evralin.lb2m.helper_classes.Global;
+import com.evralin.lb2m.helper_classes.Parameter;
+import com.evralin.lb2m.menu.BC_Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests need of the host: a device with OpenGL ES 2.0, the earlier screens filled in
+ * as a user fills them, buttons clicked by their label, and a look at private state.
+ */
+public class TestHost
+{
+    /** Fills the parameter and boundary screens: grid size, then a scenario loaded and START. */
+    public static void boundaries(int num_x, int num_y, int scenario)
+    {
+        Global.Parameter = new Parameter();
+        Global.Parameter.setNum_x(num_x);
+        Global.Parameter.setNum_y(num_y);
+        Global.Parameter.setTau(0.6f);
+        Global.Parameter.setOMPThreads(2);
+        Global.Parameter.setLBMCore(Parameter.core.java);
+        BC_Settings bc = Robolectric.buildActivity(BC_Settings.class).setup().get();
+        ((Spinner) bc.findViewById(R.id.scenario)).setSelection(scenario);
+        clickText(bc, R.string.load);
+        bc.findViewById(R.id.start_lb2m).performClick();
+    }
+
+    /** Starts an activity on a device that reports OpenGL ES 2.0. */
+    public static <T extends Activity> ActivityController<T> startWithGles2(Class<T> activity)
+    {
+        ActivityController<T> controller = Robolectric.buildActivity(activity);
+        ConfigurationInfo info = new ConfigurationInfo();
+        info.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(info);
+        return controller.setup();
+    }
+
+    public static Object field(Object owner, Class<?> type, String name)
+    {
+        try
+        {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void waitFor(String what, java.util.function.BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.yield();
+        }
+    }
+
+    public static void clickText(Activity activity, int label)
+    {
+        Button button = find(activity.getWindow().getDecorView(), activity.getString(label));
+        if (button == null)
+        {
+            throw new AssertionError("no button " + activity.getString(label));
+        }
+        button.performClick();
+    }
+
+    private static Button find(View view, String label)
+    {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText()))
+        {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                Button found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,219 @@
+package com.evralin.lb2m.opengles;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.evralin.lb2m.R;
+import com.evralin.lb2m.TestHost;
+import com.evralin.lb2m.Worker;
+import com.evralin.lb2m.helper_classes.Global;
+import com.evralin.lb2m.lbm.LBMJavaCore;
+import com.evralin.lb2m.menu.Statistic;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 4 and 5: the local simulation and the controls of its title bar.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LB2M_ActivityTest
+{
+    private LB2M_Activity activity;
+
+    @Before
+    public void setUp()
+    {
+        TestHost.boundaries(40, 40, 0);
+        activity = TestHost.startWithGles2(LB2M_Activity.class).get();
+    }
+
+    @After
+    public void tearDown()
+    {
+        activity.onBackPressed();
+    }
+
+    private short[] colors()
+    {
+        return renderer().getRecTexture().getColorArray();
+    }
+
+    private Opengl_Renderer renderer()
+    {
+        return (Opengl_Renderer) TestHost.field(null, LB2M_Activity.class, "gl_renderer");
+    }
+
+    private Worker worker()
+    {
+        return (Worker) TestHost.field(null, LB2M_Activity.class, "worker");
+    }
+
+    private void touch(int action, float x, float y)
+    {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private static long iterationAfter(long millis) throws InterruptedException
+    {
+        Thread.sleep(millis);
+        return Global.Parameter.getIteration();
+    }
+
+    @Test
+    public void cavityRunsAndFillsTheTexture()
+    {
+        TestHost.waitFor("iterations", () -> Global.Parameter.getIteration() > 50);
+
+        assertTrue(worker().getCore() instanceof LBMJavaCore);
+        assertTrue(Global.Parameter.getMlups() > 0);
+        short[] color = colors();
+        assertEquals(0, color[0]);
+        assertEquals((short) 0xF800, color[1]);
+        assertEquals((short) 0xF800, color[38]);
+        assertEquals(0, color[40]);
+        Set<Short> inner = new HashSet<>();
+        for (int row = 1; row < 39; row++)
+        {
+            for (int col = 1; col < 39; col++)
+            {
+                inner.add(color[row * 40 + col]);
+            }
+        }
+        assertTrue("inner colours " + inner, inner.size() > 10);
+    }
+
+    @Test
+    public void pauseStartResetAndColourSlider() throws InterruptedException
+    {
+        TestHost.waitFor("iterations", () -> Global.Parameter.getIteration() > 20);
+        activity.findViewById(R.id.pause_button).performClick();
+        long paused = iterationAfter(100);
+        assertEquals(paused, iterationAfter(200));
+
+        activity.findViewById(R.id.start_button).performClick();
+        TestHost.waitFor("resumed", () -> Global.Parameter.getIteration() > paused + 20);
+
+        TestHost.waitFor("a long run", () -> Global.Parameter.getIteration() > 3000);
+        Worker before = worker();
+        long beforeReset = Global.Parameter.getIteration();
+        TestHost.clickText(activity, R.string.reset_sim);
+        assertNotSame(before.getCore(), worker().getCore());
+        TestHost.waitFor("a restart", () -> Global.Parameter.getIteration() < beforeReset);
+        // the new worker runs, and pause still stops it
+        TestHost.waitFor("restarted", () -> Global.Parameter.getIteration() > 20);
+        activity.findViewById(R.id.pause_button).performClick();
+        long pausedAgain = iterationAfter(100);
+        assertEquals(pausedAgain, iterationAfter(200));
+
+        // a new visit starts running, so its pause button pauses again
+        activity.onBackPressed();
+        activity = TestHost.startWithGles2(LB2M_Activity.class).get();
+        TestHost.waitFor("new visit", () -> Global.Parameter.getIteration() > 20);
+        activity.findViewById(R.id.pause_button).performClick();
+        long pausedOnVisit = iterationAfter(100);
+        assertEquals(pausedOnVisit, iterationAfter(200));
+
+        ((SeekBar) activity.findViewById(R.id.color_slider)).setProgress(45);
+        assertEquals("45 %", ((TextView) activity.findViewById(R.id.color_value)).getText().toString());
+        assertEquals(0.45f, Global.Parameter.getColorPercentage(), 1e-6f);
+    }
+
+    @Test
+    public void zoomAndMoveChangeTheCamera()
+    {
+        Opengl_Renderer renderer = renderer();
+        activity.findViewById(R.id.zoom_button).performClick();
+        touch(MotionEvent.ACTION_DOWN, 300, 300);
+        touch(MotionEvent.ACTION_MOVE, 250, 300);
+        assertEquals(12f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "zoom"), 1e-5f);
+        touch(MotionEvent.ACTION_MOVE, 2800, 300);
+        assertEquals(12f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "zoom"), 1e-5f);
+        touch(MotionEvent.ACTION_UP, 2800, 300);
+
+        activity.findViewById(R.id.move_button).performClick();
+        touch(MotionEvent.ACTION_DOWN, 300, 300);
+        touch(MotionEvent.ACTION_MOVE, 200, 400);
+        touch(MotionEvent.ACTION_UP, 200, 400);
+        assertEquals(2f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "x"), 1e-5f);
+        assertEquals(2f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "y"), 1e-5f);
+        assertEquals(12f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "zoom"), 1e-5f);
+    }
+
+    @Test
+    public void drawnRectangleBecomesWall() throws InterruptedException
+    {
+        TestHost.waitFor("iterations", () -> Global.Parameter.getIteration() > 20);
+        activity.findViewById(R.id.draw_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("10", ((EditText) chooser.findViewById(R.id.shape_p1)).getText().toString());
+        ((EditText) chooser.findViewById(R.id.shape_p1)).setText("4");
+        ((EditText) chooser.findViewById(R.id.shape_p2)).setText("3");
+        chooser.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Global.Parameter.getDrawShape());
+
+        // the GL thread draws the rectangle where the user put it, then the user taps
+        renderer().onSurfaceCreated(null, null);
+        renderer().onSurfaceChanged(null, 480, 800);
+        renderer().onDrawFrame(null);
+        touch(MotionEvent.ACTION_DOWN, 300, 300);
+        touch(MotionEvent.ACTION_UP, 300, 300);
+        long placed = Global.Parameter.getIteration();
+        TestHost.waitFor("steps", () -> Global.Parameter.getIteration() > placed + 20);
+
+        short[] color = colors();
+        int count = 0, minRow = 40, maxRow = 0, minCol = 40, maxCol = 0;
+        for (int row = 1; row < 39; row++)
+        {
+            for (int col = 1; col < 39; col++)
+            {
+                if (color[row * 40 + col] == 0)
+                {
+                    count++;
+                    minRow = Math.min(minRow, row);
+                    maxRow = Math.max(maxRow, row);
+                    minCol = Math.min(minCol, col);
+                    maxCol = Math.max(maxCol, col);
+                }
+            }
+        }
+        // a 4 by 3 block around the centre: x -0.4..0.4 and y -0.2..0.4 of the -4..4 domain
+        assertEquals(12, count);
+        assertEquals(18, minCol);
+        assertEquals(21, maxCol);
+        assertEquals(18, minRow);
+        assertEquals(20, maxRow);
+        assertFalse(Global.Parameter.getDrawShape());
+    }
+
+    @Test
+    public void statisticsButtonOpensStatistic()
+    {
+        TestHost.clickText(activity, R.string.statistic);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Statistic.class.getName(), next.getComponent().getClassName());
+    }
+}
