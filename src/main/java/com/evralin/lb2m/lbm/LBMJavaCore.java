@@ -135,16 +135,16 @@ public class LBMJavaCore implements LBMCore {
         // used are entries 0,0,0,1,1. velo_src needs one entry per segment.
         for (int i = 0; i < src.size() - 1; i++) {
 
+            des.add(src.get(i));
+            velo_des.add(velo_src.get(segment_counter));
+            color_s[src.get(i)] = (short) 0xF800;
+
             /**
              * Jump to the next segment, if the current segment has come to an end (one gap)
              */
             if (src.get(i) + cell_offset != src.get(i + 1)) {
                 segment_counter++;
             }
-
-            des.add(src.get(i));
-            velo_des.add(velo_src.get(segment_counter));
-            color_s[src.get(i)] = (short) 0xF800;
         }
 
         // The loop compares each cell with the next one, so the last cell is added here with the

@@ -124,8 +124,11 @@ public class LBMJavaCoreTest
         inflow(p.getTop_wall(), p.getTop_inflow(), p.getTop_inflow_velo(), 0.05f, 0f, 1, 2, 3);
         inflow(p.getTop_wall(), p.getTop_inflow(), p.getTop_inflow_velo(), -0.05f, 0f, 8, 9, 10);
 
-        LBMJavaCore core = run(new LBMJavaCore(), 20);
+        LBMJavaCore core = run(new LBMJavaCore(), 1);
+        // the last cell of the first section still sends its diagonal to the right
+        assertTrue(core.f[2 * NX * NY + NX + 4] > LBMJavaCore.w_even);
 
+        run(core, 20);
         assertTrue(core.u[2 * (NX + 2)] > 0);
         assertTrue(core.u[2 * (NX + 9)] < 0);
     }
