@@ -7,6 +7,8 @@ import android.content.pm.ConfigurationInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import com.evralin.lb2m.helper_classes.Global;
@@ -26,15 +28,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class TestHost
 {
-    /** Fills the parameter and boundary screens: grid size, then a scenario loaded and START. */
-    public static void boundaries(int num_x, int num_y, int scenario)
+    /** Fills the first screen with a grid size and a core (the id of its radio button). */
+    public static void form(int num_x, int num_y, int core)
     {
         Global.Parameter = new Parameter();
-        Global.Parameter.setNum_x(num_x);
-        Global.Parameter.setNum_y(num_y);
-        Global.Parameter.setTau(0.6f);
-        Global.Parameter.setOMPThreads(2);
-        Global.Parameter.setLBMCore(Parameter.core.java);
+        lb2m_main main = Robolectric.buildActivity(lb2m_main.class).setup().get();
+        ((EditText) main.findViewById(R.id.value_x)).setText(Integer.toString(num_x));
+        ((EditText) main.findViewById(R.id.value_y)).setText(Integer.toString(num_y));
+        ((RadioGroup) main.findViewById(R.id.lbm_core)).check(core);
+        clickText(main, R.string.next);
+    }
+
+    /** Fills the boundary screen: a scenario loaded, then the local START. */
+    public static void boundaries(int scenario)
+    {
         BC_Settings bc = Robolectric.buildActivity(BC_Settings.class).setup().get();
         ((Spinner) bc.findViewById(R.id.scenario)).setSelection(scenario);
         clickText(bc, R.string.load);

@@ -44,7 +44,8 @@ public class LB2M_ActivityTest
     @Before
     public void setUp()
     {
-        TestHost.boundaries(40, 40, 0);
+        TestHost.form(40, 40, R.id.core_java);
+        TestHost.boundaries(0);
         activity = TestHost.startWithGles2(LB2M_Activity.class).get();
     }
 
