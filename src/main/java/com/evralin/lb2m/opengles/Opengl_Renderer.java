@@ -245,8 +245,8 @@ public class Opengl_Renderer implements GLSurfaceView.Renderer
 
         float cell_size = Global.Parameter.getCellSize();
 
-        int width = Global.Parameter.getShape_p1()*parts_y;
-        int height = Global.Parameter.getShape_p2()*parts_x;
+        int width = Global.Parameter.getShape_p1()*parts_x;
+        int height = Global.Parameter.getShape_p2()*parts_y;
 
         // vertex[4..5] is the domain's bottom-left corner; shifting by its negation puts the
         // domain's top-left at (0, 2 * half height), so d_pos is the offset from that corner,

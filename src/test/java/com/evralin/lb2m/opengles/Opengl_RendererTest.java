@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -26,6 +27,13 @@ public class Opengl_RendererTest
         Global.Parameter.setNum_x(40);
         Global.Parameter.setNum_y(40);
         Global.Parameter.setShape(Parameter.Shape.RECTANGLE);
+        start();
+    }
+
+    /** Creates the renderer and runs it as the GL host does. */
+    private void start()
+    {
+        Global.Parameter.setDrawShape(false);
         renderer = new Opengl_Renderer();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 1920, 1080);
@@ -59,6 +67,18 @@ public class Opengl_RendererTest
         assertBlock(place(4, 2, 0, 0), 18, 20, 21, 21);
         assertBlock(place(4, 2, 1, -1), 22, 23, 25, 24);
         assertBlock(place(5, 5, 0, 0), 18, 17, 22, 21);
+    }
+
+    @Test
+    public void serverRectangleIsScaledToTheFullGridPerAxis()
+    {
+        // a 20 by 10 view of the 40 by 40 grid: one view cell is 2 cells wide and 4 high
+        Global.Parameter.setSrv_x(20);
+        Global.Parameter.setSrv_y(10);
+        start();
+        // 3 by 2 view cells with the corner at view column 11, row 6
+        place(3, 2, 0.4f, -0.4f);
+        assertArrayEquals(new Integer[]{22, 24, 6, 8}, renderer.getCellsRect_srv());
     }
 
     @Test
