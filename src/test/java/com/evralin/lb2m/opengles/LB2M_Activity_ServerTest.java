@@ -11,6 +11,8 @@ import android.widget.SeekBar;
 import com.evralin.lb2m.R;
 import com.evralin.lb2m.TestHost;
 import com.evralin.lb2m.helper_classes.Global;
+import com.evralin.lb2m.network.Connection;
+import com.evralin.lb2m.network.Connection_holder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,7 +77,19 @@ public class LB2M_Activity_ServerTest
         peer.setSoTimeout(20000);
         in = new BufferedReader(new InputStreamReader(peer.getInputStream(), "ISO-8859-1"));
         out = new DataOutputStream(peer.getOutputStream());
-        return in.readLine();
+        return next();
+    }
+
+    /**
+     * Reads the next message, once the client has let go of it: a message set while the client
+     * is still sending the one before would be dropped.
+     */
+    private String next() throws IOException
+    {
+        String line = in.readLine();
+        Object connection = TestHost.field(null, Connection_holder.class, "conn");
+        TestHost.waitFor("the send", () -> "".equals(TestHost.field(connection, Connection.class, "msg")));
+        return line;
     }
 
     private void message(int length, byte[] body) throws IOException
@@ -114,13 +128,13 @@ public class LB2M_Activity_ServerTest
         assertEquals(199 * 3, color[199]);
 
         activity.findViewById(R.id.start_button).performClick();
-        assertEquals("1", in.readLine());
+        assertEquals("1", next());
         activity.findViewById(R.id.pause_button).performClick();
-        assertEquals("2", in.readLine());
+        assertEquals("2", next());
         TestHost.clickText(activity, R.string.reset_sim);
-        assertEquals("3" + PARAMETERS, in.readLine());
+        assertEquals("3" + PARAMETERS, next());
         ((SeekBar) activity.findViewById(R.id.color_slider)).setProgress(45);
-        assertEquals("7;0.45", in.readLine());
+        assertEquals("7;0.45", next());
 
         // a 3 by 2 rectangle in the centre of the 20 by 10 view covers 6 by 8 cells of the grid
         activity.findViewById(R.id.draw_button).performClick();
@@ -137,7 +151,7 @@ public class LB2M_Activity_ServerTest
         touch(MotionEvent.ACTION_DOWN);
         touch(MotionEvent.ACTION_UP);
         // the corner maps to view column 9 and row 3 or 4, as float truncation falls
-        String rectangle = in.readLine();
+        String rectangle = next();
         assertTrue(rectangle, rectangle.matches("4;18;(12|16);6;8"));
 
         activity.onBackPressed();
