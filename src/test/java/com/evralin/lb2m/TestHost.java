@@ -1,9 +1,14 @@
 package com.evralin.lb2m;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,12 +19,15 @@ import android.widget.Spinner;
 import com.evralin.lb2m.helper_classes.Global;
 import com.evralin.lb2m.helper_classes.Parameter;
 import com.evralin.lb2m.menu.BC_Settings;
+import com.evralin.lb2m.opengles.Opengl_Renderer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,6 +65,36 @@ public class TestHost
         shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE))
                 .setDeviceConfigurationInfo(info);
         return controller.setup();
+    }
+
+    /**
+     * Draws a rectangle as a user does: Draw, its size in the dialog and OK, then, once the GL
+     * host has drawn a frame, a tap. Returns the width the dialog was prefilled with.
+     */
+    public static String drawRectangle(Activity activity, Opengl_Renderer renderer, int width, int height)
+    {
+        activity.findViewById(R.id.draw_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        String prefilled = ((EditText) chooser.findViewById(R.id.shape_p1)).getText().toString();
+        ((EditText) chooser.findViewById(R.id.shape_p1)).setText(Integer.toString(width));
+        ((EditText) chooser.findViewById(R.id.shape_p2)).setText(Integer.toString(height));
+        chooser.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Global.Parameter.getDrawShape());
+
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 480, 800);
+        renderer.onDrawFrame(null);
+        touch(activity, MotionEvent.ACTION_DOWN, 300, 300);
+        touch(activity, MotionEvent.ACTION_UP, 300, 300);
+        return prefilled;
+    }
+
+    public static void touch(Activity activity, int action, float x, float y)
+    {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     public static Object field(Object owner, Class<?> type, String name)

@@ -1,12 +1,7 @@
 package com.evralin.lb2m.opengles;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -68,12 +62,6 @@ public class LB2M_ActivityTest
     private Worker worker()
     {
         return (Worker) TestHost.field(null, LB2M_Activity.class, "worker");
-    }
-
-    private void touch(int action, float x, float y)
-    {
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     private static long iterationAfter(long millis) throws InterruptedException
@@ -146,17 +134,17 @@ public class LB2M_ActivityTest
     {
         Opengl_Renderer renderer = renderer();
         activity.findViewById(R.id.zoom_button).performClick();
-        touch(MotionEvent.ACTION_DOWN, 300, 300);
-        touch(MotionEvent.ACTION_MOVE, 250, 300);
+        TestHost.touch(activity, MotionEvent.ACTION_DOWN, 300, 300);
+        TestHost.touch(activity, MotionEvent.ACTION_MOVE, 250, 300);
         assertEquals(12f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "zoom"), 1e-5f);
-        touch(MotionEvent.ACTION_MOVE, 2800, 300);
+        TestHost.touch(activity, MotionEvent.ACTION_MOVE, 2800, 300);
         assertEquals(12f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "zoom"), 1e-5f);
-        touch(MotionEvent.ACTION_UP, 2800, 300);
+        TestHost.touch(activity, MotionEvent.ACTION_UP, 2800, 300);
 
         activity.findViewById(R.id.move_button).performClick();
-        touch(MotionEvent.ACTION_DOWN, 300, 300);
-        touch(MotionEvent.ACTION_MOVE, 200, 400);
-        touch(MotionEvent.ACTION_UP, 200, 400);
+        TestHost.touch(activity, MotionEvent.ACTION_DOWN, 300, 300);
+        TestHost.touch(activity, MotionEvent.ACTION_MOVE, 200, 400);
+        TestHost.touch(activity, MotionEvent.ACTION_UP, 200, 400);
         assertEquals(2f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "x"), 1e-5f);
         assertEquals(2f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "y"), 1e-5f);
         assertEquals(12f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "zoom"), 1e-5f);
@@ -166,22 +154,7 @@ public class LB2M_ActivityTest
     public void drawnRectangleBecomesWall() throws InterruptedException
     {
         TestHost.waitFor("iterations", () -> Global.Parameter.getIteration() > 20);
-        activity.findViewById(R.id.draw_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("10", ((EditText) chooser.findViewById(R.id.shape_p1)).getText().toString());
-        ((EditText) chooser.findViewById(R.id.shape_p1)).setText("4");
-        ((EditText) chooser.findViewById(R.id.shape_p2)).setText("3");
-        chooser.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Global.Parameter.getDrawShape());
-
-        // the GL thread draws the rectangle where the user put it, then the user taps
-        renderer().onSurfaceCreated(null, null);
-        renderer().onSurfaceChanged(null, 480, 800);
-        renderer().onDrawFrame(null);
-        touch(MotionEvent.ACTION_DOWN, 300, 300);
-        touch(MotionEvent.ACTION_UP, 300, 300);
+        assertEquals("10", TestHost.drawRectangle(activity, renderer(), 4, 3));
         long placed = Global.Parameter.getIteration();
         TestHost.waitFor("steps", () -> Global.Parameter.getIteration() > placed + 20);
 

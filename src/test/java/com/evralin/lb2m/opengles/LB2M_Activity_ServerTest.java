@@ -1,11 +1,6 @@
 package com.evralin.lb2m.opengles;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.evralin.lb2m.R;
@@ -19,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -109,12 +103,6 @@ public class LB2M_Activity_ServerTest
         return frame.array();
     }
 
-    private void touch(int action)
-    {
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 200, 200, 0));
-    }
-
     @Test
     public void framesArriveAndControlsSendTheirMessages() throws IOException
     {
@@ -137,19 +125,8 @@ public class LB2M_Activity_ServerTest
         assertEquals("7;0.45", next());
 
         // a 3 by 2 rectangle in the centre of the 20 by 10 view covers 6 by 8 cells of the grid
-        activity.findViewById(R.id.draw_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) chooser.findViewById(R.id.shape_p1)).setText("3");
-        ((EditText) chooser.findViewById(R.id.shape_p2)).setText("2");
-        chooser.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Opengl_Renderer renderer = (Opengl_Renderer) TestHost.field(null, LB2M_Activity_Server.class, "gl_renderer");
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 480, 800);
-        renderer.onDrawFrame(null);
-        touch(MotionEvent.ACTION_DOWN);
-        touch(MotionEvent.ACTION_UP);
+        TestHost.drawRectangle(activity,
+                (Opengl_Renderer) TestHost.field(null, LB2M_Activity_Server.class, "gl_renderer"), 3, 2);
         // the corner maps to view column 9 and row 3 or 4, as float truncation falls
         String rectangle = next();
         assertTrue(rectangle, rectangle.matches("4;18;(12|16);6;8"));
