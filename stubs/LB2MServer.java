@@ -3,8 +3,8 @@
  * It speaks the protocol of the app's network classes and computes what it sends from what it
  * was sent, without simulating a fluid: every send interval a frame of the sent view, in which
  * the cells of each received rectangle show the wall colour and the rest a colour that follows
- * the colour percentage. Its iteration advances only while started. On stop (Ctrl-C) it says
- * goodbye to the client.
+ * the colour percentage. Its iteration advances only while started, as it is after a reset.
+ * On stop (Ctrl-C) it says goodbye to the client.
  *
  * Start: java stubs/LB2MServer.java PORT   (listens on 127.0.0.1)
  */
@@ -110,7 +110,7 @@ public class LB2MServer
                 iteration = 0;
                 rectangles.clear();
                 configured = true;
-                running = running && f[0].equals("3");
+                running = f[0].equals("3");
                 break;
             case "1":
                 running = true;
