@@ -70,6 +70,15 @@ public class LB2M_ActivityTest
         return Global.Parameter.getIteration();
     }
 
+    /** Presses pause and checks that the iteration holds; returns it. */
+    private long pauseHolds() throws InterruptedException
+    {
+        activity.findViewById(R.id.pause_button).performClick();
+        long paused = iterationAfter(100);
+        assertEquals(paused, iterationAfter(200));
+        return paused;
+    }
+
     @Test
     public void cavityRunsAndFillsTheTexture()
     {
@@ -97,9 +106,7 @@ public class LB2M_ActivityTest
     public void pauseStartResetAndColourSlider() throws InterruptedException
     {
         TestHost.waitFor("iterations", () -> Global.Parameter.getIteration() > 20);
-        activity.findViewById(R.id.pause_button).performClick();
-        long paused = iterationAfter(100);
-        assertEquals(paused, iterationAfter(200));
+        long paused = pauseHolds();
 
         activity.findViewById(R.id.start_button).performClick();
         TestHost.waitFor("resumed", () -> Global.Parameter.getIteration() > paused + 20);
@@ -112,17 +119,13 @@ public class LB2M_ActivityTest
         TestHost.waitFor("a restart", () -> Global.Parameter.getIteration() < beforeReset);
         // the new worker runs, and pause still stops it
         TestHost.waitFor("restarted", () -> Global.Parameter.getIteration() > 20);
-        activity.findViewById(R.id.pause_button).performClick();
-        long pausedAgain = iterationAfter(100);
-        assertEquals(pausedAgain, iterationAfter(200));
+        pauseHolds();
 
         // a new visit starts running, so its pause button pauses again
         activity.onBackPressed();
         activity = TestHost.startWithGles2(LB2M_Activity.class).get();
         TestHost.waitFor("new visit", () -> Global.Parameter.getIteration() > 20);
-        activity.findViewById(R.id.pause_button).performClick();
-        long pausedOnVisit = iterationAfter(100);
-        assertEquals(pausedOnVisit, iterationAfter(200));
+        pauseHolds();
 
         ((SeekBar) activity.findViewById(R.id.color_slider)).setProgress(45);
         assertEquals("45 %", ((TextView) activity.findViewById(R.id.color_value)).getText().toString());

@@ -111,8 +111,8 @@ public class LB2M_Activity_ServerTest
         message(9 + 400, frame(7, 3.5f, 200));
         TestHost.waitFor("a frame", () -> Global.Parameter.getIteration() == 7);
         assertEquals(3.5f, Global.Parameter.getMlups(), 0f);
-        short[] color = ((Opengl_Renderer) TestHost.field(null, LB2M_Activity_Server.class, "gl_renderer"))
-                .getRecTexture().getColorArray();
+        Opengl_Renderer renderer = (Opengl_Renderer) TestHost.field(null, LB2M_Activity_Server.class, "gl_renderer");
+        short[] color = renderer.getRecTexture().getColorArray();
         assertEquals(199 * 3, color[199]);
 
         activity.findViewById(R.id.start_button).performClick();
@@ -125,8 +125,7 @@ public class LB2M_Activity_ServerTest
         assertEquals("7;0.45", next());
 
         // a 3 by 2 rectangle in the centre of the 20 by 10 view covers 6 by 8 cells of the grid
-        TestHost.drawRectangle(activity,
-                (Opengl_Renderer) TestHost.field(null, LB2M_Activity_Server.class, "gl_renderer"), 3, 2);
+        TestHost.drawRectangle(activity, renderer, 3, 2);
         // the corner maps to view column 9 and row 3 or 4, as float truncation falls
         String rectangle = next();
         assertTrue(rectangle, rectangle.matches("4;18;(12|16);6;8"));
@@ -173,8 +172,8 @@ public class LB2M_Activity_ServerTest
         message(3, new byte[]{9, 0, 0});
         message(9 + 400, frame(11, 2f, 200));
         TestHost.waitFor("the next frame", () -> Global.Parameter.getIteration() == 11);
-        short[] color = ((Opengl_Renderer) TestHost.field(null, LB2M_Activity_Server.class, "gl_renderer"))
-                .getRecTexture().getColorArray();
+        Opengl_Renderer renderer = (Opengl_Renderer) TestHost.field(null, LB2M_Activity_Server.class, "gl_renderer");
+        short[] color = renderer.getRecTexture().getColorArray();
         assertArrayEquals(new short[]{0, 3, 6}, new short[]{color[0], color[1], color[2]});
         activity.onBackPressed();
     }
