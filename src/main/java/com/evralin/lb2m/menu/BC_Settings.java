@@ -322,11 +322,12 @@ public class BC_Settings extends Activity {
             if (seg_start > 0 && seg_end < Global.Parameter.getNum_y() - 1) {
                 for (int j = seg_start; j <= seg_end; j++) {
                     // indexOf returns an int, so remove(int) drops by position rather than by
-                    // value. Each cell must still be in the wall list: a cell already taken by an
-                    // earlier outflow section gives -1, and remove then throws
-                    // IndexOutOfBoundsException.
-                    left_wall.remove(left_wall.indexOf((num_y-1-j)*num_x));
-                    left_outflow.add((num_y-1-j)*num_x);
+                    // value. A cell already taken by an earlier, overlapping outflow section is no
+                    // longer in the wall list and stays in the outflow list once.
+                    if (left_wall.contains((num_y-1-j)*num_x)) {
+                        left_wall.remove(left_wall.indexOf((num_y-1-j)*num_x));
+                        left_outflow.add((num_y-1-j)*num_x);
+                    }
                 }
             }
         }
@@ -396,8 +397,10 @@ public class BC_Settings extends Activity {
             // Same range check, removal rule and inflow override as in fillLeft.
             if (seg_start > 0 && seg_end < Global.Parameter.getNum_y() - 1) {
                 for (int j = seg_start; j <= seg_end; j++) {
-                    right_wall.remove(right_wall.indexOf((num_x-1)+j*num_x));
-                    right_outflow.add((num_x - 1)+j*num_x);
+                    if (right_wall.contains((num_x-1)+j*num_x)) {
+                        right_wall.remove(right_wall.indexOf((num_x-1)+j*num_x));
+                        right_outflow.add((num_x - 1)+j*num_x);
+                    }
                 }
             }
         }
@@ -464,8 +467,10 @@ public class BC_Settings extends Activity {
             // Same range check, removal rule and inflow override as in fillLeft.
             if (seg_start > 0 && seg_end < Global.Parameter.getNum_x() - 1) {
                 for (int j = seg_start; j <= seg_end; j++) {
-                    bottom_wall.remove(bottom_wall.indexOf(num_x * num_y - 1 - j));
-                    bottom_outflow.add(num_x * num_y - 1 - j);
+                    if (bottom_wall.contains(num_x * num_y - 1 - j)) {
+                        bottom_wall.remove(bottom_wall.indexOf(num_x * num_y - 1 - j));
+                        bottom_outflow.add(num_x * num_y - 1 - j);
+                    }
                 }
             }
         }
@@ -528,8 +533,10 @@ public class BC_Settings extends Activity {
             // Same range check, removal rule and inflow override as in fillLeft.
             if (seg_start > 0 && seg_end < Global.Parameter.getNum_x() - 1) {
                 for (int j = seg_start; j <= seg_end; j++) {
-                    top_wall.remove(top_wall.indexOf(j));
-                    top_outflow.add(j);
+                    if (top_wall.contains(j)) {
+                        top_wall.remove(top_wall.indexOf(j));
+                        top_outflow.add(j);
+                    }
                 }
             }
         }

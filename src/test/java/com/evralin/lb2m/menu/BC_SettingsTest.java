@@ -202,5 +202,14 @@ public class BC_SettingsTest
         assertTrue(p.getLeft_inflow().isEmpty());
         assertTrue(p.getLeft_outflow().isEmpty());
         assertEquals(1, p.getLeft_inflow_velo().size());
+
+        // overlapping outflow sections take each cell once, on every side
+        fill(a, "", "2-4,3-5", "", "1-3,2-4", "", "1-3,3-5", "", "2-3,1-2");
+        a.findViewById(R.id.start_lb2m).performClick();
+        assertEquals(list(2, 3, 4, 5), p.getTop_outflow());
+        assertEquals(list(19, 29, 39, 49), p.getRight_outflow());
+        assertEquals(list(78, 77, 76, 75, 74), p.getBottom_outflow());
+        assertEquals(list(50, 40, 60), p.getLeft_outflow());
+        assertEquals(list(30, 20, 10), p.getLeft_wall());
     }
 }
