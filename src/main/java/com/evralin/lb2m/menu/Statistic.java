@@ -34,6 +34,7 @@ public class Statistic extends Activity {
     private TextView tv_curtime;
     private TextView tv_tau;
     private TextView tv_viscosity;
+    private Thread refresh;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,8 +46,8 @@ public class Statistic extends Activity {
         tv_tau = (TextView) findViewById(R.id.stat_tau);
         tv_viscosity = (TextView) findViewById(R.id.stat_viscosity);
         // Views may only be touched on the UI thread, so this thread just posts updateValues about
-        // once per second.
-        Thread refresh = new Thread(new Runnable() {
+        // once per second, until onDestroy interrupts it.
+        refresh = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -61,7 +62,7 @@ public class Statistic extends Activity {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -81,6 +82,12 @@ public class Statistic extends Activity {
         graph.setTitle("MLUPS");
         graph.getViewport().setXAxisBoundsStatus(Viewport.AxisBoundsStatus.AUTO_ADJUSTED);
         graph.getViewport().setYAxisBoundsStatus(Viewport.AxisBoundsStatus.AUTO_ADJUSTED);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        refresh.interrupt();
     }
 
     @Override

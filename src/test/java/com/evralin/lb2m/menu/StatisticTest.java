@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.evralin.lb2m.R;
+import com.evralin.lb2m.TestHost;
 import com.evralin.lb2m.helper_classes.Global;
 import com.evralin.lb2m.helper_classes.Parameter;
 import com.jjoe64.graphview.GraphView;
@@ -12,8 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +41,8 @@ public class StatisticTest
         Global.Parameter.setMlups(12.5f);
         Global.Parameter.setIteration(42);
 
-        Statistic s = Robolectric.buildActivity(Statistic.class).setup().get();
+        ActivityController<Statistic> controller = Robolectric.buildActivity(Statistic.class).setup();
+        Statistic s = controller.get();
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -57,5 +61,11 @@ public class StatisticTest
         assertEquals("43", text(s, R.id.stat_iteration));
         double added = graph.getSeries().get(0).getHighestValueX() - points;
         assertTrue("points added in two seconds: " + added, added >= 1 && added <= 3);
+
+        // leaving the screen ends its refresh thread
+        Thread refresh = (Thread) TestHost.field(s, Statistic.class, "refresh");
+        controller.destroy();
+        refresh.join(2000);
+        assertFalse(refresh.isAlive());
     }
 }
