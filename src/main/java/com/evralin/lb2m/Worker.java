@@ -28,8 +28,9 @@ public class Worker implements Runnable
     protected int                   amountCells;
     // reference to LBM core
     private final LBMCore           core_2;
-    private boolean                 computing;
-    private boolean                 running = true, pause = false;
+    // volatile, since the UI thread sets running and pause and reads computing while run loops
+    private volatile boolean        computing;
+    private volatile boolean        running = true, pause = false;
     
     /**
      * Constructor

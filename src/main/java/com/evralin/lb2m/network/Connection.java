@@ -40,8 +40,9 @@ public class Connection implements Runnable{
 	private DataOutputStream dos;
 	private Socket s;
 	private final Rectangle_Texture recTexture;
-	private boolean active = true;
-	private String msg = "";
+	// volatile, since the UI thread sets these while run loops
+	private volatile boolean active = true;
+	private volatile String msg = "";
 
     private LB2M_Activity_Server activity;
     private Context context;
@@ -95,9 +96,10 @@ public class Connection implements Runnable{
     /**
      *
      * Write current message to server. A message starting
-     * with 5 ends the main loop of connection.
+     * with 5 ends the main loop of connection. setMsg waits
+     * while a message is written, so the clear drops no newer one.
      */
-    private void send() {
+    private synchronized void send() {
 		try {
 			// writeBytes sends only the low byte of each char.
 			dos.writeBytes(msg);
@@ -220,7 +222,7 @@ public class Connection implements Runnable{
      * Set client message
      * @param msg string
      */
-	public void setMsg(String msg) {
+	public synchronized void setMsg(String msg) {
 		this.msg = msg;
 	}
 }
