@@ -184,10 +184,12 @@ public class Opengl_Renderer implements GLSurfaceView.Renderer
 
         float[] position = rectangle.getVertex();
 
-        cell_num_x = (int)((position[0]+domain_x)/Global.Parameter.getCellSize());
-        // Flips y so rows grow downward; e.g. num_y 100, cell size 0.1, domain_y 5, corner y 2.05
+        // The corner lies on a grid line, which float arithmetic can put just below the whole
+        // cell count, so it is rounded rather than truncated.
+        cell_num_x = Math.round((position[0]+domain_x)/Global.Parameter.getCellSize());
+        // Flips y so rows grow downward; e.g. num_y 100, cell size 0.1, domain_y 5, corner y 2.0
         // gives 100 - 70 = 30.
-        cell_num_y = Global.Parameter.getNum_y() - (int)((position[1]+domain_y)/Global.Parameter.getCellSize());
+        cell_num_y = Global.Parameter.getNum_y() - Math.round((position[1]+domain_y)/Global.Parameter.getCellSize());
 
         // Overhang past the left edge is taken off the width, plus the wall cell, so the shape
         // starts at the first inner cell, as it ends at the last one on the right.
@@ -262,10 +264,9 @@ public class Opengl_Renderer implements GLSurfaceView.Renderer
 
         float[] d_pos = new float[]{x_rec-x_domain, y_rec-y_domain};
 
-        // The int cast truncates toward zero, so up to one cell outside the left or top edge still
-        // maps to 0.
-        int cell_x = ((int) (d_pos[0]/cell_size))*parts_x;
-        int cell_y = -1*((int) (d_pos[1]/cell_size))*parts_y;
+        // Rounded, as in getCellsRect, since the corner lies on a grid line.
+        int cell_x = Math.round(d_pos[0]/cell_size)*parts_x;
+        int cell_y = -1*Math.round(d_pos[1]/cell_size)*parts_y;
 
         Integer[] result = new Integer[4];
         result[0] = cell_x;

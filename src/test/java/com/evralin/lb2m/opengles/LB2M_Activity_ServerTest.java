@@ -126,9 +126,8 @@ public class LB2M_Activity_ServerTest
 
         // a 3 by 2 rectangle in the centre of the 20 by 10 view covers 6 by 8 cells of the grid
         TestHost.drawRectangle(activity, renderer, 3, 2);
-        // the corner maps to view column 9 and row 3 or 4, as float truncation falls
-        String rectangle = next();
-        assertTrue(rectangle, rectangle.matches("4;18;(12|16);6;8"));
+        // the corner maps to view column 9 and row 4
+        assertEquals("4;18;16;6;8", next());
 
         activity.onBackPressed();
         assertEquals("5", in.readLine());

@@ -64,7 +64,8 @@ public class Opengl_RendererTest
     @Test
     public void renderingRunsAndTheRectangleFollowsUpdateRec()
     {
-        assertBlock(place(4, 2, 0, 0), 18, 20, 21, 21);
+        // the corner's float position can fall just below its grid line: x -0.4, y 0.2
+        assertBlock(place(4, 2, 0, 0), 18, 19, 21, 20);
         assertBlock(place(4, 2, 1, -1), 22, 23, 25, 24);
         assertBlock(place(5, 5, 0, 0), 18, 17, 22, 21);
     }
@@ -85,7 +86,7 @@ public class Opengl_RendererTest
     public void rectangleIsClippedToTheInnerCells()
     {
         // two columns past the left edge: the rest starts at the first inner column
-        assertBlock(place(6, 2, -3.9f, 0), 1, 20, 3, 21);
+        assertBlock(place(6, 2, -3.9f, 0), 1, 19, 3, 20);
         // past the right and the top edge: it ends before the wall and starts below it
         assertBlock(place(6, 3, 3.9f, 3.9f), 36, 1, 38, 1);
         // wholly outside
