@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.evralin.lb2m.helper_classes.Global;
 import com.evralin.lb2m.helper_classes.LB2M_Warning;
@@ -30,17 +31,27 @@ public class lb2m_main extends Activity
     
     public void continue_bc(View v)
     {
-        EditText x = (EditText) findViewById(R.id.value_x);
-        // Float.parseFloat throws NumberFormatException on empty or non-numeric text, so each
-        // field must hold a number.
-        float x_num = Float.parseFloat(x.getText().toString());
-        EditText y = (EditText) findViewById(R.id.value_y);
-        float y_num = Float.parseFloat(y.getText().toString());
-        EditText t = (EditText) findViewById(R.id.tau);
-        float tau = Float.parseFloat(t.getText().toString());
-        EditText ompThreads_txt = (EditText) findViewById(R.id.ompThreads);
-        // Parsed as float and then cast, so "4.9" gives 4 threads.
-        int ompThreads = (int) Float.parseFloat(ompThreads_txt.getText().toString());
+        float x_num, y_num, tau;
+        int ompThreads;
+        // Float.parseFloat throws NumberFormatException on empty or non-numeric text; then a toast
+        // asks for numbers and this screen stays.
+        try
+        {
+            EditText x = (EditText) findViewById(R.id.value_x);
+            x_num = Float.parseFloat(x.getText().toString());
+            EditText y = (EditText) findViewById(R.id.value_y);
+            y_num = Float.parseFloat(y.getText().toString());
+            EditText t = (EditText) findViewById(R.id.tau);
+            tau = Float.parseFloat(t.getText().toString());
+            EditText ompThreads_txt = (EditText) findViewById(R.id.ompThreads);
+            // Parsed as float and then cast, so "4.9" gives 4 threads.
+            ompThreads = (int) Float.parseFloat(ompThreads_txt.getText().toString());
+        }
+        catch (NumberFormatException e)
+        {
+            Toast.makeText(this, "Size, tau and threads must be numbers!", Toast.LENGTH_LONG).show();
+            return;
+        }
         CheckBox checkSmooth = (CheckBox) findViewById(R.id.smooth_pixel);
         boolean smooth_pixel = checkSmooth.isChecked();
         RadioGroup core = (RadioGroup) findViewById(R.id.lbm_core);

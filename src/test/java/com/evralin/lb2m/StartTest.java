@@ -15,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,5 +68,17 @@ public class StartTest
         assertEquals(Parameter.core.cpp, Global.Parameter.getLbmCore());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BC_Settings.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void continueWithAnEmptyFieldShowsAToastAndStays()
+    {
+        lb2m_main activity = Robolectric.buildActivity(lb2m_main.class).setup().get();
+        ((EditText) activity.findViewById(R.id.tau)).setText("");
+
+        TestHost.clickText(activity, R.string.next);
+
+        assertEquals("Size, tau and threads must be numbers!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

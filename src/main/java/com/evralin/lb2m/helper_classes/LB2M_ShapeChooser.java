@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.evralin.lb2m.R;
 
@@ -32,13 +33,21 @@ public class LB2M_ShapeChooser extends DialogFragment
             @Override
             public void onClick(DialogInterface dialog, int id)
             {
-                // Integer.parseInt throws NumberFormatException on empty or non-integer text.
-                int tmp = Integer.parseInt(((EditText) sc_view.findViewById(R.id.shape_p1)).getText().toString());
-                Global.Parameter.setShape_p1(tmp);
-                tmp = Integer.parseInt(((EditText) sc_view.findViewById(R.id.shape_p2)).getText().toString());
-                Global.Parameter.setShape_p2(tmp);
-                // Only pressing OK enables drawing.
-                Global.Parameter.setDrawShape(true);
+                // Integer.parseInt throws NumberFormatException on empty or non-integer text; then
+                // a toast asks for whole numbers and drawing stays off.
+                try
+                {
+                    int tmp = Integer.parseInt(((EditText) sc_view.findViewById(R.id.shape_p1)).getText().toString());
+                    Global.Parameter.setShape_p1(tmp);
+                    tmp = Integer.parseInt(((EditText) sc_view.findViewById(R.id.shape_p2)).getText().toString());
+                    Global.Parameter.setShape_p2(tmp);
+                    // Only pressing OK enables drawing.
+                    Global.Parameter.setDrawShape(true);
+                }
+                catch (NumberFormatException e)
+                {
+                    Toast.makeText(getActivity(), "Width and height must be whole numbers!", Toast.LENGTH_LONG).show();
+                }
             }
         });
 

@@ -100,21 +100,26 @@ public class Server_Settings extends Activity {
 	public void connect(View view) {
 
 		// Numeric fields go through Float.parseFloat and are then cast, so "8080.9" becomes 8080;
-		// empty or non-numeric text throws NumberFormatException.
+		// empty or non-numeric text throws NumberFormatException, and a toast asks for numbers.
 		int port, send_interval, send_x, send_y;
 		EditText tmp_et;
 		String ip;
 
-		tmp_et = (EditText) findViewById(R.id.srv_port);
-		port = (int) Float.parseFloat(tmp_et.getText().toString());
-		tmp_et = (EditText) findViewById(R.id.srv_addr);
-		ip = tmp_et.getText().toString();
-		tmp_et = (EditText) findViewById(R.id.srv_send_interval);
-		send_interval = (int) Float.parseFloat(tmp_et.getText().toString());
-		tmp_et = (EditText) findViewById(R.id.srv_x);
-		send_x = (int) Float.parseFloat(tmp_et.getText().toString());
-		tmp_et = (EditText) findViewById(R.id.srv_y);
-		send_y = (int) Float.parseFloat(tmp_et.getText().toString());
+		try {
+			tmp_et = (EditText) findViewById(R.id.srv_port);
+			port = (int) Float.parseFloat(tmp_et.getText().toString());
+			tmp_et = (EditText) findViewById(R.id.srv_addr);
+			ip = tmp_et.getText().toString();
+			tmp_et = (EditText) findViewById(R.id.srv_send_interval);
+			send_interval = (int) Float.parseFloat(tmp_et.getText().toString());
+			tmp_et = (EditText) findViewById(R.id.srv_x);
+			send_x = (int) Float.parseFloat(tmp_et.getText().toString());
+			tmp_et = (EditText) findViewById(R.id.srv_y);
+			send_y = (int) Float.parseFloat(tmp_et.getText().toString());
+		} catch (NumberFormatException e) {
+			Toast.makeText(this, "Port, send interval and send cells must be numbers!", Toast.LENGTH_LONG).show();
+			return;
+		}
 
 		// The server parameters are written before the check because Connection_check reads the IP
 		// and port from Global.Parameter.
@@ -148,8 +153,8 @@ public class Server_Settings extends Activity {
 			int x = Global.Parameter.getNum_x(), y = Global.Parameter
 					.getNum_y();
 			// Each lattice dimension must split evenly into send_x by send_y blocks, e.g. 100x50
-			// with send_x 20 and send_y 10 passes, but send_x 30 fails.
-			if (x % send_x == 0 && y % send_y == 0) {
+			// with send_x 20 and send_y 10 passes, but send_x 30 or 0 fails.
+			if (send_x != 0 && send_y != 0 && x % send_x == 0 && y % send_y == 0) {
                 startActivity(new Intent(this, LB2M_Activity_Server.class));
             }
 			else {

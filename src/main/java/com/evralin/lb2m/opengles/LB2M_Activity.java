@@ -174,9 +174,9 @@ public class LB2M_Activity extends Activity {
 		case MotionEvent.ACTION_UP:
 			boolean draw = false;
 
-			// A release exactly at the press position counts as a tap and places the shape. Any
-			// movement skips it.
-			if (x_old == x && y_old == y) {
+			// In draw mode, a release exactly at the press position counts as a tap and places the
+			// shape. Any movement skips it.
+			if (x_old == x && y_old == y && mode == modes.DRAW) {
 				draw = true;
 			}
 

@@ -148,7 +148,7 @@ public class LB2M_Activity_Server extends Activity{
 		float dx, dy;
 
 		// Gestures are handled as in LB2M_Activity. Deltas are taken against the previous event,
-		// and a release exactly at the press point counts as a tap.
+		// and in draw mode a release exactly at the press point counts as a tap.
 		switch (e.getAction()) {
 
 		case MotionEvent.ACTION_DOWN:
@@ -179,7 +179,7 @@ public class LB2M_Activity_Server extends Activity{
 		case MotionEvent.ACTION_UP:
 			boolean draw = false;
 
-			if (x_old == x && y_old == y) {
+			if (x_old == x && y_old == y && mode == modes.DRAW) {
 				draw = true;
 			}
 

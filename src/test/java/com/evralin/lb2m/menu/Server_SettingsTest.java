@@ -87,7 +87,7 @@ public class Server_SettingsTest
     }
 
     @Test
-    public void noServerOrSizesThatDoNotDivideShowAToast() throws Exception
+    public void noServerSizesThatDoNotDivideOrNoNumberShowAToast() throws Exception
     {
         int port;
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
@@ -96,7 +96,13 @@ public class Server_SettingsTest
             connect(port, 30, 10);
             assertEquals("Error something wrong with send_x and send_y cells. x%send_x==0 and y%send_y==0",
                     ShadowToast.getTextOfLatestToast());
+            connect(port, 0, 10);
+            assertEquals("Error something wrong with send_x and send_y cells. x%send_x==0 and y%send_y==0",
+                    ShadowToast.getTextOfLatestToast());
         }
+        ((EditText) settings.findViewById(R.id.srv_port)).setText("");
+        TestHost.clickText(settings, R.string.connect);
+        assertEquals("Port, send interval and send cells must be numbers!", ShadowToast.getTextOfLatestToast());
         connect(port, 20, 10);
         assertEquals("Host not available or port wrong!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(settings).getNextStartedActivity());

@@ -1,7 +1,11 @@
 package com.evralin.lb2m.opengles;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -17,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -143,6 +149,11 @@ public class LB2M_ActivityTest
         TestHost.touch(activity, MotionEvent.ACTION_MOVE, 2800, 300);
         assertEquals(12f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "zoom"), 1e-5f);
         TestHost.touch(activity, MotionEvent.ACTION_UP, 2800, 300);
+        // a tap in zoom mode places nothing and keeps zoom mode
+        TestHost.touch(activity, MotionEvent.ACTION_DOWN, 300, 300);
+        TestHost.touch(activity, MotionEvent.ACTION_UP, 300, 300);
+        TestHost.touch(activity, MotionEvent.ACTION_MOVE, 275, 300);
+        assertEquals(13f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "zoom"), 1e-5f);
 
         activity.findViewById(R.id.move_button).performClick();
         TestHost.touch(activity, MotionEvent.ACTION_DOWN, 300, 300);
@@ -150,13 +161,24 @@ public class LB2M_ActivityTest
         TestHost.touch(activity, MotionEvent.ACTION_UP, 200, 400);
         assertEquals(2f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "x"), 1e-5f);
         assertEquals(2f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "y"), 1e-5f);
-        assertEquals(12f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "zoom"), 1e-5f);
+        assertEquals(13f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "zoom"), 1e-5f);
     }
 
     @Test
     public void drawnRectangleBecomesWall() throws InterruptedException
     {
         TestHost.waitFor("iterations", () -> Global.Parameter.getIteration() > 20);
+        // a size that is not a number is refused with a toast, and nothing is drawn
+        activity.findViewById(R.id.draw_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) chooser.findViewById(R.id.shape_p1)).setText("");
+        chooser.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Width and height must be whole numbers!", ShadowToast.getTextOfLatestToast());
+        assertFalse(Global.Parameter.getDrawShape());
+        activity.findViewById(R.id.draw_button).performClick();
+
         assertEquals("10", TestHost.drawRectangle(activity, renderer(), 4, 3));
         long placed = Global.Parameter.getIteration();
         TestHost.waitFor("steps", () -> Global.Parameter.getIteration() > placed + 20);

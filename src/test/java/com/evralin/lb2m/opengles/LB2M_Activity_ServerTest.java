@@ -1,6 +1,7 @@
 package com.evralin.lb2m.opengles;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import com.evralin.lb2m.R;
@@ -121,6 +122,12 @@ public class LB2M_Activity_ServerTest
         assertEquals("2", next());
         TestHost.clickText(activity, R.string.reset_sim);
         assertEquals("3" + PARAMETERS, next());
+        // a tap in zoom mode sends no rectangle and keeps zoom mode
+        activity.findViewById(R.id.zoom_button).performClick();
+        TestHost.touch(activity, MotionEvent.ACTION_DOWN, 300, 300);
+        TestHost.touch(activity, MotionEvent.ACTION_UP, 300, 300);
+        TestHost.touch(activity, MotionEvent.ACTION_MOVE, 250, 300);
+        assertEquals(12f, (Float) TestHost.field(renderer, Opengl_Renderer.class, "zoom"), 1e-5f);
         ((SeekBar) activity.findViewById(R.id.color_slider)).setProgress(45);
         assertEquals("7;0.45", next());
 
