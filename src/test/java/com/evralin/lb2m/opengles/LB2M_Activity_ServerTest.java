@@ -110,11 +110,12 @@ public class LB2M_Activity_ServerTest
         assertEquals("0" + PARAMETERS, open());
 
         message(9 + 400, frame(7, 3.5f, 200));
-        TestHost.waitFor("a frame", () -> Global.Parameter.getIteration() == 7);
-        assertEquals(3.5f, Global.Parameter.getMlups(), 0f);
         Opengl_Renderer renderer = (Opengl_Renderer) TestHost.field(null, LB2M_Activity_Server.class, "gl_renderer");
         short[] color = renderer.getRecTexture().getColorArray();
-        assertEquals(199 * 3, color[199]);
+        // the colours are stored last, after the iteration and MLUPS
+        TestHost.waitFor("a frame", () -> color[199] == 199 * 3);
+        assertEquals(7, Global.Parameter.getIteration());
+        assertEquals(3.5f, Global.Parameter.getMlups(), 0f);
 
         activity.findViewById(R.id.start_button).performClick();
         assertEquals("1", next());
@@ -177,9 +178,10 @@ public class LB2M_Activity_ServerTest
         open();
         message(3, new byte[]{9, 0, 0});
         message(9 + 400, frame(11, 2f, 200));
-        TestHost.waitFor("the next frame", () -> Global.Parameter.getIteration() == 11);
         Opengl_Renderer renderer = (Opengl_Renderer) TestHost.field(null, LB2M_Activity_Server.class, "gl_renderer");
         short[] color = renderer.getRecTexture().getColorArray();
+        TestHost.waitFor("the next frame", () -> color[2] == 6);
+        assertEquals(11, Global.Parameter.getIteration());
         assertArrayEquals(new short[]{0, 3, 6}, new short[]{color[0], color[1], color[2]});
         activity.onBackPressed();
     }
