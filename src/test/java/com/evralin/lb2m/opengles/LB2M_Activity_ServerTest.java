@@ -76,8 +76,8 @@ public class LB2M_Activity_ServerTest
     }
 
     /**
-     * Reads the next message, once the client has let go of it: a message set while the client
-     * is still sending the one before would be dropped.
+     * Reads the next message, once the client has let go of it: the client holds one message,
+     * so one set before the last was sent would replace it.
      */
     private String next() throws IOException
     {
