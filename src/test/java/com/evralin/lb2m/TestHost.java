@@ -68,19 +68,29 @@ public class TestHost
     }
 
     /**
-     * Draws a rectangle as a user does: Draw, its size in the dialog and OK, then, once the GL
-     * host has drawn a frame, a tap. Returns the width the dialog was prefilled with.
+     * Presses Draw, types the size into the dialog and presses OK. Returns the width the dialog
+     * was prefilled with.
      */
-    public static String drawRectangle(Activity activity, Opengl_Renderer renderer, int width, int height)
+    public static String chooseSize(Activity activity, String width, String height)
     {
         activity.findViewById(R.id.draw_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         String prefilled = ((EditText) chooser.findViewById(R.id.shape_p1)).getText().toString();
-        ((EditText) chooser.findViewById(R.id.shape_p1)).setText(Integer.toString(width));
-        ((EditText) chooser.findViewById(R.id.shape_p2)).setText(Integer.toString(height));
+        ((EditText) chooser.findViewById(R.id.shape_p1)).setText(width);
+        ((EditText) chooser.findViewById(R.id.shape_p2)).setText(height);
         chooser.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return prefilled;
+    }
+
+    /**
+     * Draws a rectangle as a user does: its size chosen, then, once the GL host has drawn a
+     * frame, a tap. Returns the width the dialog was prefilled with.
+     */
+    public static String drawRectangle(Activity activity, Opengl_Renderer renderer, int width, int height)
+    {
+        String prefilled = chooseSize(activity, Integer.toString(width), Integer.toString(height));
         assertTrue(Global.Parameter.getDrawShape());
 
         renderer.onSurfaceCreated(null, null);

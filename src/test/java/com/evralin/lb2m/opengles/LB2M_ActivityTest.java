@@ -1,11 +1,7 @@
 package com.evralin.lb2m.opengles;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -21,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -169,12 +164,7 @@ public class LB2M_ActivityTest
     {
         TestHost.waitFor("iterations", () -> Global.Parameter.getIteration() > 20);
         // a size that is not a number is refused with a toast, and nothing is drawn
-        activity.findViewById(R.id.draw_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) chooser.findViewById(R.id.shape_p1)).setText("");
-        chooser.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.chooseSize(activity, "", "3");
         assertEquals("Width and height must be whole numbers!", ShadowToast.getTextOfLatestToast());
         assertFalse(Global.Parameter.getDrawShape());
         activity.findViewById(R.id.draw_button).performClick();
