@@ -19,15 +19,14 @@ import com.evralin.lb2m.opengles.Rectangle_Texture;
 public class Worker implements Runnable
 {
     /**
-     * Holds the summed duration of all timesteps in nanoseconds, not an average. It is only ever
-     * added to.
+     * Holds the summed duration of all timesteps in nanoseconds. It is only ever added to.
      */
-    float                   avg = 0.0f;
+    float                   summedDuration = 0.0f;
     // reference to GL content
     private final Rectangle_Texture recTexture;
     protected int                   amountCells;
     // reference to LBM core
-    private final LBMCore           core_2;
+    private final LBMCore           core;
     // volatile, since the UI thread sets running and pause and reads computing while run loops
     private volatile boolean        computing;
     private volatile boolean        running = true, pause = false;
@@ -64,7 +63,7 @@ public class Worker implements Runnable
         {
             tmpcore = new LBMJavaCore();
         }
-        core_2 = tmpcore;
+        core = tmpcore;
         // get access to the rectangles
         recTexture = renderer.getRecTexture();
     }
@@ -86,15 +85,15 @@ public class Worker implements Runnable
             {
                 computing = true;
                 long start = System.nanoTime();
-                core_2.computeTimestep(recTexture.getColorArray());
+                core.computeTimestep(recTexture.getColorArray());
                 long end = System.nanoTime();
                 long iteration = Global.Parameter.getIteration();
 
-                avg += (float) (end - start);
+                summedDuration += (float) (end - start);
                 // Gives cells times iterations per nanosecond, times 1000, which is million
                 // updates per second. For example, 10000 cells after 100 iterations taking 1e8 ns
                 // in total gives 1000*1e6/1e8 = 10.
-                Global.Parameter.setMlups(1000 * (float) amountCells * iteration / avg);
+                Global.Parameter.setMlups(1000 * (float) amountCells * iteration / summedDuration);
                 Global.Parameter.setIteration(iteration + 1);
                 computing = false;
             }
@@ -127,7 +126,7 @@ public class Worker implements Runnable
      */
     public LBMCore getCore()
     {
-        return core_2;
+        return core;
     }
     
     /**

@@ -115,12 +115,9 @@ public class Parameter
         this.MLUPS = p_MLUPS;
     }
     
-    /**
-     * Despite the parameter name, this holds the iteration count.
-     */
-    public void setIteration(long p_cur_time)
+    public void setIteration(long p_iteration)
     {
-        this.iteration = p_cur_time;
+        this.iteration = p_iteration;
     }
     
     public void setSmooth(boolean p_smooth)

@@ -31,7 +31,7 @@ public class Statistic extends Activity {
     private LineGraphSeries<DataPoint> series;
     private TextView tv_mlups;
     private TextView tv_amountCell;
-    private TextView tv_curtime;
+    private TextView tv_iteration;
     private TextView tv_tau;
     private TextView tv_viscosity;
     private Thread refresh;
@@ -42,7 +42,7 @@ public class Statistic extends Activity {
         setContentView(R.layout.layout_statistic);
         tv_mlups = (TextView) findViewById(R.id.stat_mlups);
         tv_amountCell = (TextView) findViewById(R.id.stat_amount_cells);
-        tv_curtime = (TextView) findViewById(R.id.stat_iteration);
+        tv_iteration = (TextView) findViewById(R.id.stat_iteration);
         tv_tau = (TextView) findViewById(R.id.stat_tau);
         tv_viscosity = (TextView) findViewById(R.id.stat_viscosity);
         // Views may only be touched on the UI thread, so this thread just posts updateValues about
@@ -115,7 +115,7 @@ public class Statistic extends Activity {
         tv_mlups.setText("" + Global.Parameter.getMlups());
         tv_amountCell.setText("" + Global.Parameter.getNum_x()
                 * Global.Parameter.getNum_y());
-        tv_curtime.setText("" + Global.Parameter.getIteration());
+        tv_iteration.setText("" + Global.Parameter.getIteration());
         tv_tau.setText("" + Global.Parameter.getTau());
         tv_viscosity.setText("" + Global.Parameter.getViscosity());
 

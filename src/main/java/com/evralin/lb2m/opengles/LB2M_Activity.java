@@ -113,8 +113,8 @@ public class LB2M_Activity extends Activity {
 						// Progress maps to a fraction: 45 shows "45 %" and stores 0.45.
 						public void onProgressChanged(SeekBar seekBar,
 								int progress, boolean fromUser) {
-							TextView min_text = (TextView) findViewById(R.id.color_value);
-							min_text.setText(progress + " %");
+							TextView color_text = (TextView) findViewById(R.id.color_value);
+							color_text.setText(progress + " %");
 							Global.Parameter.setColorPercentage((float) progress / 100.f);
 
 						}

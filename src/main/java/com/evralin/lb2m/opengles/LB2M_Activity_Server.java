@@ -96,8 +96,8 @@ public class LB2M_Activity_Server extends Activity{
 					.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 						public void onProgressChanged(SeekBar seekBar,
 								int progress, boolean fromUser) {
-							TextView min_text = (TextView) findViewById(R.id.color_value);
-							min_text.setText(progress + " %");
+							TextView color_text = (TextView) findViewById(R.id.color_value);
+							color_text.setText(progress + " %");
 							Global.Parameter.setColorPercentage((float) progress / 100.f);
 							
 							// Forwards the value read back from Global: progress 45 sends
