@@ -89,7 +89,7 @@ public class Worker implements Runnable
                 long end = System.nanoTime();
                 long iteration = Global.Parameter.getIteration();
 
-                summedDuration += (float) (end - start);
+                summedDuration += end - start;
                 // Gives cells times iterations per nanosecond, times 1000, which is million
                 // updates per second. For example, 10000 cells after 100 iterations taking 1e8 ns
                 // in total gives 1000*1e6/1e8 = 10.

@@ -124,7 +124,7 @@ public class LBMJavaCore implements LBMCore {
     private void loadOutflow(LinkedList<Integer> src, LinkedList<Integer> des) {
         for (int i = 0; i < src.size(); i++) {
             des.add(src.get(i));
-            color_s[src.get(i)] = (short) 0x003E;
+            color_s[src.get(i)] = 0x003E;
         }
     }
 
@@ -518,21 +518,21 @@ public class LBMJavaCore implements LBMCore {
             short color = 0;
 
             // Set the green value of the color
-            color |= (short) (int) (pcol / 0.5f * 63) << 5;
+            color |= (short) (pcol / 0.5f * 63) << 5;
 
             // blue value: 0.5 -> 0, 0 -> 31
-            color |= (short) (int) ((0.5f - pcol) * 2 * 31);
+            color |= (short) ((0.5f - pcol) * 2 * 31);
 
             // set color for current cell
             color_s[cell_id] = color;
         } else {
             // red value: values between 0.5 and 1 are scaled to 0..31
-            short r = (short) (int) ((pcol - 0.5f) * 2 * 31);
+            short r = (short) ((pcol - 0.5f) * 2 * 31);
             // r is at most 31, so shifting it by 11 fills only the top five bits.
             short color = (short) (r << 11);
 
             // green value: values between 0.5 and 1 are scaled to 63..0
-            color |= (short) (int) ((1 - pcol) / 0.5f * 63) << 5;
+            color |= (short) ((1 - pcol) / 0.5f * 63) << 5;
 
             // set color for current cell
             color_s[cell_id] = color;

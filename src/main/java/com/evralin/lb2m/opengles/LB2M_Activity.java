@@ -115,7 +115,7 @@ public class LB2M_Activity extends Activity {
 								int progress, boolean fromUser) {
 							TextView color_text = (TextView) findViewById(R.id.color_value);
 							color_text.setText(progress + " %");
-							Global.Parameter.setColorPercentage((float) progress / 100.f);
+							Global.Parameter.setColorPercentage(progress / 100.f);
 
 						}
 

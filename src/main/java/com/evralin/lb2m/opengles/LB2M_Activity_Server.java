@@ -98,7 +98,7 @@ public class LB2M_Activity_Server extends Activity{
 								int progress, boolean fromUser) {
 							TextView color_text = (TextView) findViewById(R.id.color_value);
 							color_text.setText(progress + " %");
-							Global.Parameter.setColorPercentage((float) progress / 100.f);
+							Global.Parameter.setColorPercentage(progress / 100.f);
 							
 							// Forwards the value read back from Global: progress 45 sends
 							// "7;0.45\n".
