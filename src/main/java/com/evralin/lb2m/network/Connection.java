@@ -159,7 +159,7 @@ public class Connection implements Runnable{
 				// Color data starts at byte 9; get needs one short per color entry or throws
 				// BufferUnderflowException, so with maxMsgLength a frame is exactly 9 + 2n bytes.
 				ByteBuffer
-						.wrap(Arrays.copyOfRange(srv_msg, 9, srv_msg.length))
+						.wrap(Arrays.copyOfRange(srv_msg, FRAME_HEADER_LENGTH, srv_msg.length))
 						.order(ByteOrder.BIG_ENDIAN).asShortBuffer()
 						.get(recTexture.getColorArray());
 				break;
