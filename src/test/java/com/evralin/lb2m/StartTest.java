@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 and 2: the launcher activity, its warning and the parameter form.
+ * The launcher activity, its warning and the parameter form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest

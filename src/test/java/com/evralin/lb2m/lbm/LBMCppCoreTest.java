@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7: the native core lbmv2 runs the simulation, with the same picture as the Java core.
+ * The native core lbmv2 runs the simulation, with the same picture as the Java core.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LBMCppCoreTest

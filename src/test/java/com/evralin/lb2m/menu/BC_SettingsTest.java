@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: the boundary condition form, and the parsing and fill rules behind it.
+ * The boundary condition form, and the parsing and fill rules behind it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BC_SettingsTest

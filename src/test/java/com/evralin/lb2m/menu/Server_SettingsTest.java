@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: the server settings, their check of the server and the address history.
+ * The server settings, their check of the server and the address history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Server_SettingsTest

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: the statistics screen shows the figures of the running simulation and graphs MLUPS.
+ * The statistics screen shows the figures of the running simulation and graphs MLUPS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticTest

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4 and 5: the local simulation and the controls of its title bar.
+ * The local simulation and the controls of its title bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LB2M_ActivityTest

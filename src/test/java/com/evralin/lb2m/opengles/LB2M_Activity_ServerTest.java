@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the remote simulation, with the test as the server on loopback.
+ * The remote simulation, with the test as the server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LB2M_Activity_ServerTest

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 10: the renderer runs as the GL host drives it, and maps the drawn rectangle to cells.
+ * The renderer runs as the GL host drives it, and maps the drawn rectangle to cells.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Opengl_RendererTest
